@@ -60,6 +60,7 @@ public class CoreActivityTest {
         // Four swaps at 1500 ms; each faded back in.
         assertTrue(System.currentTimeMillis() - start >= 4 * 1500 - 200);
         assertArrayEquals(expected, shown.stream().mapToInt(Integer::intValue).toArray());
+        Wait.until(() -> imageView.getAlpha() == 1f);
     }
 
     private static int centre(Activity activity, int drawable) {
