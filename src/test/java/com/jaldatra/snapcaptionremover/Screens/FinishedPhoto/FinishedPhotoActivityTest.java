@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -56,18 +55,17 @@ import java.util.List;
 public class FinishedPhotoActivityTest {
 
     /** The finished screen as the edit screen leaves it: its edited image stored, then started. */
-    private static ActivityController<FinishedPhotoActivity> finishedScreen() {
+    private static FinishedPhotoActivity finishedScreen() {
         Bitmap edited = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
         edited.eraseColor(Color.rgb(100, 100, 100));
         assertNotNull(Utils.getInstance().createImageFromBitmap(RuntimeEnvironment.getApplication(), edited));
-        ActivityController<FinishedPhotoActivity> controller = Robolectric.buildActivity(FinishedPhotoActivity.class,
+        return Robolectric.buildActivity(FinishedPhotoActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), FinishedPhotoActivity.class)
-                        .putExtra("leftY", 5f).putExtra("rightY", 10f).putExtra("scale", 1f));
-        return controller.create().start().postCreate(null).resume().visible();
+                        .putExtra("leftY", 5f).putExtra("rightY", 10f).putExtra("scale", 1f)).setup().get();
     }
 
     private static FinishedPhotoActivity readyToSave() {
-        FinishedPhotoActivity activity = finishedScreen().get();
+        FinishedPhotoActivity activity = finishedScreen();
         Wait.until(() -> ((ImageView) activity.findViewById(R.id.resultImageView)).getDrawable() != null);
         Wait.until(() -> activity.findViewById(R.id.saveButton).isEnabled());
         return activity;
@@ -82,7 +80,7 @@ public class FinishedPhotoActivityTest {
         // A barrier holds the connection's answer back while the screen starts.
         MessageQueue queue = Looper.getMainLooper().getQueue();
         int barrier = ReflectionHelpers.callInstanceMethod(queue, "postSyncBarrier");
-        FinishedPhotoActivity activity = finishedScreen().get();
+        FinishedPhotoActivity activity = finishedScreen();
         Button save = activity.findViewById(R.id.saveButton);
         assertFalse(save.isEnabled());
 
@@ -156,7 +154,7 @@ public class FinishedPhotoActivityTest {
         try (FileOutputStream out = new FileOutputStream(shot)) {
             white.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
-        FinishedPhotoActivity activity = finishedScreen().get();
+        FinishedPhotoActivity activity = finishedScreen();
         ImageView imageView = activity.findViewById(R.id.resultImageView);
         ScreenshotObserver observer = ReflectionHelpers.getField(activity, "screenshotObserver");
 
