@@ -38,7 +38,8 @@ public class ScreenshotObserver extends FileObserver {
             }
             // Repeated events for the same name are reported only once; resetting mLastTakenPath
             // lets that name be reported again.
-            if (!path.equals(mLastTakenPath)) {
+            // The folder's own events come with a null name.
+            if (path != null && !path.equals(mLastTakenPath)) {
                 mLastTakenPath = path;
                 final File file = new File(PATH + path);
                 mListener.onScreenshotTaken(Uri.fromFile(file));

@@ -25,6 +25,8 @@ public class ScreenshotObserverTest {
         assertEquals(0, taken.size());
 
         observer.startWatching();
+        // The folder's own OPEN comes with no name.
+        observer.onEvent(FileObserver.OPEN, null);
         observer.onEvent(FileObserver.OPEN, "a.png");
         observer.onEvent(FileObserver.OPEN, "a.png");
         assertEquals(1, taken.size());

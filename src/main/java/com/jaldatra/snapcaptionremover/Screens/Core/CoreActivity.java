@@ -32,6 +32,7 @@ public class CoreActivity extends AppCompatActivity {
     private static final String MyPREFERENCES = "SnapCaptionRemoverPreferences" ;
 
     private ImageView imageView;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,6 +40,13 @@ public class CoreActivity extends AppCompatActivity {
         setContentView(R.layout.activity_core);
 
         setup();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The slideshow's timer thread would otherwise outlive this screen and hold its bitmaps.
+        timer.cancel();
     }
 
     private void setup() {
@@ -56,7 +64,7 @@ public class CoreActivity extends AppCompatActivity {
         images.add(lolly2);
         images.add(ashlynn1);
 
-        Timer timer = new Timer();
+        timer = new Timer();
         // Every 1500 ms, starting immediately, the first image is shown and moved to the end. The
         // order is ashlynn2, lolly1, lolly2, ashlynn1, and then it repeats.
         timer.scheduleAtFixedRate(new TimerTask() {

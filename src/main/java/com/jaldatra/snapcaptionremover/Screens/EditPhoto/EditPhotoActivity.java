@@ -191,6 +191,7 @@ public class EditPhotoActivity extends AppCompatActivity implements View.OnTouch
      * px.
      */
     public void leftUpButtonTapped(View view) {
+        if (image == null) return;
         float imageViewHeight = imageView.getHeight();
         float imageViewPixelHeight = OpenCVManager.getInstance().getHeightFromBitmap(image);
         float multiplier = imageViewPixelHeight/imageViewHeight;
@@ -207,6 +208,7 @@ public class EditPhotoActivity extends AppCompatActivity implements View.OnTouch
     }
 
     public void leftDownButtonTapped(View view) {
+        if (image == null) return;
         float imageViewHeight = imageView.getHeight();
         float imageViewPixelHeight = OpenCVManager.getInstance().getHeightFromBitmap(image);
         float multiplier = imageViewPixelHeight/imageViewHeight;
@@ -223,6 +225,7 @@ public class EditPhotoActivity extends AppCompatActivity implements View.OnTouch
     }
 
     public void rightUpButtonTapped(View view) {
+        if (image == null) return;
         float imageViewHeight = imageView.getHeight();
         float imageViewPixelHeight = OpenCVManager.getInstance().getHeightFromBitmap(image);
         float multiplier = imageViewPixelHeight/imageViewHeight;
@@ -238,6 +241,7 @@ public class EditPhotoActivity extends AppCompatActivity implements View.OnTouch
     }
 
     public void rightDownButtonTapped(View view) {
+        if (image == null) return;
         float imageViewHeight = imageView.getHeight();
         float imageViewPixelHeight = OpenCVManager.getInstance().getHeightFromBitmap(image);
         float multiplier = imageViewPixelHeight/imageViewHeight;
@@ -258,6 +262,7 @@ public class EditPhotoActivity extends AppCompatActivity implements View.OnTouch
      * spans the view's full height.
      */
     private void draggingEnded() {
+        if (image == null) return;
         float imageViewHeight = imageView.getHeight();
         float leftY = leftDraggableView.getY() + (float) ((double) leftDraggableView.getHeight() / 2.0) - imageView.getY();
         float rightY = rightDraggableView.getY() + (float) ((double) rightDraggableView.getHeight() / 2.0) - imageView.getY();
@@ -279,6 +284,7 @@ public class EditPhotoActivity extends AppCompatActivity implements View.OnTouch
      * Uses the same mapping as draggingEnded. Inpainting runs here on the UI thread.
      */
     public void doneButtonTapped(View view) {
+        if (image == null) return;
         float imageViewHeight = imageView.getHeight();
         float leftY = leftDraggableView.getY() + (float) ((double) leftDraggableView.getHeight() / 2.0) - imageView.getY();
         float rightY = rightDraggableView.getY() + (float) ((double) rightDraggableView.getHeight() / 2.0) - imageView.getY();

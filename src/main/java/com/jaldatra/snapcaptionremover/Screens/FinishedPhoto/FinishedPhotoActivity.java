@@ -329,6 +329,8 @@ public class FinishedPhotoActivity extends AppCompatActivity implements Purchase
     public void onScreenshotTaken(Uri uri) {
 
         Bitmap bitmapFromURI = createBitmapFromUri(uri);
+        // A screenshot that can't be read or decoded is left as it is.
+        if (bitmapFromURI == null) return;
 
         // Centre of the image view, from its position within its parent plus half its size
         // (integer halves).

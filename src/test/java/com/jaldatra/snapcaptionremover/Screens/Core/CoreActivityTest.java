@@ -2,6 +2,7 @@ package com.jaldatra.snapcaptionremover.Screens.Core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,11 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreActivityTest {
@@ -44,6 +47,8 @@ public class CoreActivityTest {
 
     @Test
     public void slideshowShowsTheSamplesInTurn() {
+        // A first start loads the host, so the timed one isn't slowed past its first tick.
+        Robolectric.buildActivity(CoreActivity.class).setup().destroy();
         CoreActivity activity = launch();
         ImageView imageView = activity.findViewById(R.id.imageView);
         int[] expected = {centre(activity, R.drawable.ashlynn2), centre(activity, R.drawable.lolly1),
@@ -61,6 +66,18 @@ public class CoreActivityTest {
         assertTrue(System.currentTimeMillis() - start >= 4 * 1500 - 200);
         assertArrayEquals(expected, shown.stream().mapToInt(Integer::intValue).toArray());
         Wait.until(() -> imageView.getAlpha() == 1f);
+    }
+
+    @Test
+    public void leavingTheStartScreenStopsTheSlideshow() throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<CoreActivity> controller = Robolectric.buildActivity(CoreActivity.class).setup();
+        Thread slideshow = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> !before.contains(thread) && thread.getName().startsWith("Timer-")).findFirst().get();
+
+        controller.destroy();
+        slideshow.join(2000);
+        assertFalse(slideshow.isAlive());
     }
 
     private static int centre(Activity activity, int drawable) {

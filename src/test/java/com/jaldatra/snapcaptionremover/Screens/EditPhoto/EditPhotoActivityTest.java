@@ -204,6 +204,24 @@ public class EditPhotoActivityTest {
     }
 
     @Test
+    public void handlesAndButtonsWaitForAPhoto() {
+        Intent missing = new Intent(RuntimeEnvironment.getApplication(), EditPhotoActivity.class)
+                .putExtra("imageUri", Uri.fromFile(new File("/no/such/photo.png")).toString());
+        EditPhotoActivity activity = Robolectric.buildActivity(EditPhotoActivity.class, missing).setup().get();
+        View left = activity.findViewById(R.id.leftDraggableView);
+
+        touch(left, MotionEvent.ACTION_DOWN, left.getY());
+        touch(left, MotionEvent.ACTION_UP, left.getY());
+        activity.leftUpButtonTapped(null);
+        activity.leftDownButtonTapped(null);
+        activity.rightUpButtonTapped(null);
+        activity.rightDownButtonTapped(null);
+        activity.doneButtonTapped(null);
+        assertNull(shown(activity));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void doneWithAFailedStoreStaysOnTheEditScreen() throws IOException {
         EditPhotoActivity activity = open(editIntent(photo()));
         // A folder where the edited image's file would go makes writing it fail.

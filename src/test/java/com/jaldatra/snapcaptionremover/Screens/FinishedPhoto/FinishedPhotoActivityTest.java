@@ -158,6 +158,12 @@ public class FinishedPhotoActivityTest {
         ImageView imageView = activity.findViewById(R.id.resultImageView);
         ScreenshotObserver observer = ReflectionHelpers.getField(activity, "screenshotObserver");
 
+        // A screenshot that doesn't decode is left as it is.
+        File broken = new File(screenshots, "Screenshot_0.png");
+        java.nio.file.Files.write(broken.toPath(), "no image".getBytes());
+        observer.onEvent(FileObserver.OPEN, broken.getName());
+        assertEquals("no image", new String(java.nio.file.Files.readAllBytes(broken.toPath())));
+
         observer.onEvent(FileObserver.OPEN, shot.getName());
 
         byte[] header = new byte[4];
