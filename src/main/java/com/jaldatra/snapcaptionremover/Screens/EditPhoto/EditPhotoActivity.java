@@ -98,9 +98,8 @@ public class EditPhotoActivity extends AppCompatActivity implements View.OnTouch
                 @Override
                 protected Bitmap doInBackground(Uri... params) {
                     if (params.length > 0 && params[0] != null) {
-                        Uri imageUri = params[0];
                         try {
-                            return Utils.getInstance().getBitmapFromUri(EditPhotoActivity.this, imageUri);
+                            return Utils.getInstance().getBitmapFromUri(EditPhotoActivity.this, params[0]);
                         } catch (IOException e) {
                             e.printStackTrace();
                             return null;
@@ -138,7 +137,7 @@ public class EditPhotoActivity extends AppCompatActivity implements View.OnTouch
                 case MotionEvent.ACTION_MOVE:
                     // Subtracting half the handle height limits the handle's centre line, not its
                     // top, to the image view's vertical span.
-                    float offset1 = (float) ((double) leftDraggableView.getHeight() / 2.0);
+                    float offset1 = (float) (leftDraggableView.getHeight() / 2.0);
                     // A move outside that span returns false and leaves the handle where it was.
                     if (event.getRawY() + leftY <= imageView.getY() + imageView.getHeight() - offset1
                             && event.getRawY() + leftY >= imageView.getY() - offset1) {
@@ -164,7 +163,7 @@ public class EditPhotoActivity extends AppCompatActivity implements View.OnTouch
                     rightY = rightDraggableView.getY() - event.getRawY();
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    float offset2 = (float) ((double) rightDraggableView.getHeight() / 2.0);
+                    float offset2 = (float) (rightDraggableView.getHeight() / 2.0);
                     if (event.getRawY() + rightY <= imageView.getY() + imageView.getHeight() - offset2
                             && event.getRawY() + rightY >= imageView.getY() - offset2) {
                         rightDraggableView.animate()
@@ -198,10 +197,10 @@ public class EditPhotoActivity extends AppCompatActivity implements View.OnTouch
 
         // If the step would push the handle's centre above the image, the centre snaps to the
         // image's top edge instead.
-        if (leftDraggableView.getY() + (double) leftDraggableView.getHeight() / 2.0 - (double) multiplier >= imageView.getY()) {
+        if (leftDraggableView.getY() + leftDraggableView.getHeight() / 2.0 - multiplier >= imageView.getY()) {
             leftDraggableView.animate().y(leftDraggableView.getY() - multiplier).setDuration(0).start();
         } else {
-            leftDraggableView.animate().y(imageView.getY() - (float) ((double) leftDraggableView.getHeight() / 2.0)).setDuration(0).start();
+            leftDraggableView.animate().y(imageView.getY() - (float) (leftDraggableView.getHeight() / 2.0)).setDuration(0).start();
         }
 
         draggingEnded();
@@ -215,10 +214,10 @@ public class EditPhotoActivity extends AppCompatActivity implements View.OnTouch
 
         // If the step would push the handle's centre below the image, the centre snaps to the
         // image's bottom edge instead.
-        if (leftDraggableView.getY() + (double) leftDraggableView.getHeight() / 2.0 + (double) multiplier <= imageView.getY() + imageView.getHeight()) {
+        if (leftDraggableView.getY() + leftDraggableView.getHeight() / 2.0 + multiplier <= imageView.getY() + imageView.getHeight()) {
             leftDraggableView.animate().y(leftDraggableView.getY() + multiplier).setDuration(0).start();
         } else {
-            leftDraggableView.animate().y(imageView.getY() + imageView.getHeight() - (float) ((double) leftDraggableView.getHeight() / 2.0)).setDuration(0).start();
+            leftDraggableView.animate().y(imageView.getY() + imageView.getHeight() - (float) (leftDraggableView.getHeight() / 2.0)).setDuration(0).start();
         }
 
         draggingEnded();
@@ -231,10 +230,10 @@ public class EditPhotoActivity extends AppCompatActivity implements View.OnTouch
         float multiplier = imageViewPixelHeight/imageViewHeight;
 
         // Same clamp as the left handle, applied to the right handle.
-        if (rightDraggableView.getY() + (double) rightDraggableView.getHeight() / 2.0 - (double) multiplier >= imageView.getY()) {
+        if (rightDraggableView.getY() + rightDraggableView.getHeight() / 2.0 - multiplier >= imageView.getY()) {
             rightDraggableView.animate().y(rightDraggableView.getY() - multiplier).setDuration(0).start();
         } else {
-            rightDraggableView.animate().y(imageView.getY() - (float) ((double) rightDraggableView.getHeight() / 2.0)).setDuration(0).start();
+            rightDraggableView.animate().y(imageView.getY() - (float) (rightDraggableView.getHeight() / 2.0)).setDuration(0).start();
         }
 
         draggingEnded();
@@ -247,10 +246,10 @@ public class EditPhotoActivity extends AppCompatActivity implements View.OnTouch
         float multiplier = imageViewPixelHeight/imageViewHeight;
 
         // Same clamp as the left handle, applied to the right handle.
-        if (rightDraggableView.getY() + (double) rightDraggableView.getHeight() / 2.0 + (double) multiplier <= imageView.getY() + imageView.getHeight()) {
+        if (rightDraggableView.getY() + rightDraggableView.getHeight() / 2.0 + multiplier <= imageView.getY() + imageView.getHeight()) {
             rightDraggableView.animate().y(rightDraggableView.getY() + multiplier).setDuration(0).start();
         } else {
-            rightDraggableView.animate().y(imageView.getY() + imageView.getHeight() - (float) ((double) rightDraggableView.getHeight() / 2.0)).setDuration(0).start();
+            rightDraggableView.animate().y(imageView.getY() + imageView.getHeight() - (float) (rightDraggableView.getHeight() / 2.0)).setDuration(0).start();
         }
 
         draggingEnded();
@@ -264,8 +263,8 @@ public class EditPhotoActivity extends AppCompatActivity implements View.OnTouch
     private void draggingEnded() {
         if (image == null) return;
         float imageViewHeight = imageView.getHeight();
-        float leftY = leftDraggableView.getY() + (float) ((double) leftDraggableView.getHeight() / 2.0) - imageView.getY();
-        float rightY = rightDraggableView.getY() + (float) ((double) rightDraggableView.getHeight() / 2.0) - imageView.getY();
+        float leftY = leftDraggableView.getY() + (float) (leftDraggableView.getHeight() / 2.0) - imageView.getY();
+        float rightY = rightDraggableView.getY() + (float) (rightDraggableView.getHeight() / 2.0) - imageView.getY();
         float imageViewPixelHeight = OpenCVManager.getInstance().getHeightFromBitmap(image);
         float multiplier = imageViewPixelHeight/imageViewHeight;
 
@@ -286,8 +285,8 @@ public class EditPhotoActivity extends AppCompatActivity implements View.OnTouch
     public void doneButtonTapped(View view) {
         if (image == null) return;
         float imageViewHeight = imageView.getHeight();
-        float leftY = leftDraggableView.getY() + (float) ((double) leftDraggableView.getHeight() / 2.0) - imageView.getY();
-        float rightY = rightDraggableView.getY() + (float) ((double) rightDraggableView.getHeight() / 2.0) - imageView.getY();
+        float leftY = leftDraggableView.getY() + (float) (leftDraggableView.getHeight() / 2.0) - imageView.getY();
+        float rightY = rightDraggableView.getY() + (float) (rightDraggableView.getHeight() / 2.0) - imageView.getY();
         float imageViewPixelHeight = OpenCVManager.getInstance().getHeightFromBitmap(image);
         float multiplier = imageViewPixelHeight/imageViewHeight;
 
