@@ -137,10 +137,10 @@ public class EditPhotoActivity extends AppCompatActivity implements View.OnTouch
                 case MotionEvent.ACTION_MOVE:
                     // Subtracting half the handle height limits the handle's centre line, not its
                     // top, to the image view's vertical span.
-                    float offset1 = (float) (leftDraggableView.getHeight() / 2.0);
+                    float halfHandleHeight = (float) (leftDraggableView.getHeight() / 2.0);
                     // A move outside that span returns false and leaves the handle where it was.
-                    if (event.getRawY() + leftY <= imageView.getY() + imageView.getHeight() - offset1
-                            && event.getRawY() + leftY >= imageView.getY() - offset1) {
+                    if (event.getRawY() + leftY <= imageView.getY() + imageView.getHeight() - halfHandleHeight
+                            && event.getRawY() + leftY >= imageView.getY() - halfHandleHeight) {
                         leftDraggableView.animate()
                                 .y(event.getRawY() + leftY)
                                 .setDuration(0)
@@ -163,9 +163,9 @@ public class EditPhotoActivity extends AppCompatActivity implements View.OnTouch
                     rightY = rightDraggableView.getY() - event.getRawY();
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    float offset2 = (float) (rightDraggableView.getHeight() / 2.0);
-                    if (event.getRawY() + rightY <= imageView.getY() + imageView.getHeight() - offset2
-                            && event.getRawY() + rightY >= imageView.getY() - offset2) {
+                    float halfHandleHeight = (float) (rightDraggableView.getHeight() / 2.0);
+                    if (event.getRawY() + rightY <= imageView.getY() + imageView.getHeight() - halfHandleHeight
+                            && event.getRawY() + rightY >= imageView.getY() - halfHandleHeight) {
                         rightDraggableView.animate()
                                 .y(event.getRawY() + rightY)
                                 .setDuration(0)
@@ -192,8 +192,8 @@ public class EditPhotoActivity extends AppCompatActivity implements View.OnTouch
     public void leftUpButtonTapped(View view) {
         if (image == null) return;
         float imageViewHeight = imageView.getHeight();
-        float imageViewPixelHeight = OpenCVManager.getInstance().getHeightFromBitmap(image);
-        float multiplier = imageViewPixelHeight/imageViewHeight;
+        float imagePixelHeight = OpenCVManager.getInstance().getHeightFromBitmap(image);
+        float multiplier = imagePixelHeight/imageViewHeight;
 
         // If the step would push the handle's centre above the image, the centre snaps to the
         // image's top edge instead.
@@ -209,8 +209,8 @@ public class EditPhotoActivity extends AppCompatActivity implements View.OnTouch
     public void leftDownButtonTapped(View view) {
         if (image == null) return;
         float imageViewHeight = imageView.getHeight();
-        float imageViewPixelHeight = OpenCVManager.getInstance().getHeightFromBitmap(image);
-        float multiplier = imageViewPixelHeight/imageViewHeight;
+        float imagePixelHeight = OpenCVManager.getInstance().getHeightFromBitmap(image);
+        float multiplier = imagePixelHeight/imageViewHeight;
 
         // If the step would push the handle's centre below the image, the centre snaps to the
         // image's bottom edge instead.
@@ -226,8 +226,8 @@ public class EditPhotoActivity extends AppCompatActivity implements View.OnTouch
     public void rightUpButtonTapped(View view) {
         if (image == null) return;
         float imageViewHeight = imageView.getHeight();
-        float imageViewPixelHeight = OpenCVManager.getInstance().getHeightFromBitmap(image);
-        float multiplier = imageViewPixelHeight/imageViewHeight;
+        float imagePixelHeight = OpenCVManager.getInstance().getHeightFromBitmap(image);
+        float multiplier = imagePixelHeight/imageViewHeight;
 
         // Same clamp as the left handle, applied to the right handle.
         if (rightDraggableView.getY() + rightDraggableView.getHeight() / 2.0 - multiplier >= imageView.getY()) {
@@ -242,8 +242,8 @@ public class EditPhotoActivity extends AppCompatActivity implements View.OnTouch
     public void rightDownButtonTapped(View view) {
         if (image == null) return;
         float imageViewHeight = imageView.getHeight();
-        float imageViewPixelHeight = OpenCVManager.getInstance().getHeightFromBitmap(image);
-        float multiplier = imageViewPixelHeight/imageViewHeight;
+        float imagePixelHeight = OpenCVManager.getInstance().getHeightFromBitmap(image);
+        float multiplier = imagePixelHeight/imageViewHeight;
 
         // Same clamp as the left handle, applied to the right handle.
         if (rightDraggableView.getY() + rightDraggableView.getHeight() / 2.0 + multiplier <= imageView.getY() + imageView.getHeight()) {
@@ -265,8 +265,8 @@ public class EditPhotoActivity extends AppCompatActivity implements View.OnTouch
         float imageViewHeight = imageView.getHeight();
         float leftY = leftDraggableView.getY() + (float) (leftDraggableView.getHeight() / 2.0) - imageView.getY();
         float rightY = rightDraggableView.getY() + (float) (rightDraggableView.getHeight() / 2.0) - imageView.getY();
-        float imageViewPixelHeight = OpenCVManager.getInstance().getHeightFromBitmap(image);
-        float multiplier = imageViewPixelHeight/imageViewHeight;
+        float imagePixelHeight = OpenCVManager.getInstance().getHeightFromBitmap(image);
+        float multiplier = imagePixelHeight/imageViewHeight;
 
         // The handles may cross, so the smaller value is always passed as the first bound.
         if (leftY <= rightY) {
@@ -287,8 +287,8 @@ public class EditPhotoActivity extends AppCompatActivity implements View.OnTouch
         float imageViewHeight = imageView.getHeight();
         float leftY = leftDraggableView.getY() + (float) (leftDraggableView.getHeight() / 2.0) - imageView.getY();
         float rightY = rightDraggableView.getY() + (float) (rightDraggableView.getHeight() / 2.0) - imageView.getY();
-        float imageViewPixelHeight = OpenCVManager.getInstance().getHeightFromBitmap(image);
-        float multiplier = imageViewPixelHeight/imageViewHeight;
+        float imagePixelHeight = OpenCVManager.getInstance().getHeightFromBitmap(image);
+        float multiplier = imagePixelHeight/imageViewHeight;
 
         if (leftY <= rightY) {
             Bitmap newImage = OpenCVManager.getInstance().removeCaptionFromBitmap(image.copy(image.getConfig(), true), leftY * multiplier, rightY * multiplier);
