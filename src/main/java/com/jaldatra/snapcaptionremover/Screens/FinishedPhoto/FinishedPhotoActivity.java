@@ -356,7 +356,7 @@ public class FinishedPhotoActivity extends AppCompatActivity implements Purchase
      * Returns a new bitmap of the same size and config with the text drawn over a copy of src,
      * leaving src itself unchanged.
      */
-    public static Bitmap mark(Bitmap src, String watermark, Point location, int color, int alpha) {
+    public static Bitmap mark(Bitmap src, String watermark, Point location, int color, int textSize) {
         int w = src.getWidth();
         int h = src.getHeight();
         Bitmap result = Bitmap.createBitmap(w, h, src.getConfig());
@@ -366,7 +366,7 @@ public class FinishedPhotoActivity extends AppCompatActivity implements Purchase
 
         Paint paint = new Paint();
         paint.setColor(color);
-        paint.setTextSize(alpha);
+        paint.setTextSize(textSize);
 
         // Center the text horizontally and vertically on the given location
         float widthOfText = paint.measureText(watermark);
@@ -382,13 +382,13 @@ public class FinishedPhotoActivity extends AppCompatActivity implements Purchase
     }
 
     private Bitmap createBitmapFromUri(Uri uri) {
-        Bitmap mutableBitmap = null;
+        Bitmap bitmap = null;
         try {
-            mutableBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
+            bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return mutableBitmap;
+        return bitmap;
     }
 
     private String getApplicationName() {
