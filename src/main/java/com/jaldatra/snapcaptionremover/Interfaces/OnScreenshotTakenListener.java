@@ -6,5 +6,5 @@ public interface OnScreenshotTakenListener {
     /**
      * Receives a file URI built from the screenshots directory and the event's file name.
      */
-    public void onScreenshotTaken(Uri path);
+    public void onScreenshotTaken(Uri uri);
 }
